@@ -55,8 +55,8 @@ public abstract class EditReminderBaseActivity extends Activity implements
                         0);
         // Null when the extra is absent, so callers must always pass a list; subclasses call
         // size() on it.
-        mInitFireDates = intent
-                .getParcelableArrayListExtra(EditReminderBaseActivity.INTENT_INITFIREDATES);
+        mInitFireDates = (ArrayList<Date>) intent
+                .getSerializableExtra(EditReminderBaseActivity.INTENT_INITFIREDATES);
 
         // アクションバーのロゴを完了アイコンに変更
         ActionBar actionBar = getActionBar();

@@ -144,9 +144,9 @@ public class EditTemplateSMSActivity extends EditTemplateBaseActivity {
 	protected void refreshBodyLength() {
 
 		// The label depends on address, subject and body together. The subject is passed only
-		// while its visibility is VISIBLE.
+		// while MMS mode shows it.
 		String smsmms = Template.isMMS(mEditToAddress.getText().toString(),
-				(mEditSubject.getVisibility() == View.VISIBLE ? mEditSubject
+				(mIsMMS ? mEditSubject
 						.getText().toString() : ""), mEditBody.getText()
 						.toString()) ? "MMS" : "SMS";
 		// Only the body length is counted, against a fixed 70. For example, a 12-character body
