@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google's geocoding server (https://maps.googleapis.com/maps/api/geocode/json), which
  * can't be reached here (see README). It answers reverse geocoding requests over HTTPS on
- * 127.0.0.1:443 with the places of places.tsv, nearest to the requested latlng first, in the JSON
- * shape the app reads; a request without a usable latlng gets no results. The test JVM's settings
- * point maps.googleapis.com at 127.0.0.1 and trust this server's certificate, which the build makes.
+ * 127.0.0.1:443, in a process of its own, with the places of places.tsv, nearest to the requested
+ * latlng first, in the JSON shape the app reads; a request without a usable latlng gets no results.
+ * The test JVM's settings point maps.googleapis.com at 127.0.0.1 and trust this server's
+ * certificate, which the build makes.
  */
 package geocoding;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,19 +30,45 @@ import javax.net.ssl.SSLContext;
 
 public class GeocodingServer {
     private static final List<String[]> PLACES = new ArrayList<String[]>();
-    private static HttpsServer sServer;
+    private static Process sServer;
 
-    /** Starts the server unless it runs; its key is the one in the JVM's trust store. */
+    /**
+     * Starts the server in a JVM of its own, unless it runs. (The test JVM's own TLS server can't
+     * start beside the Conscrypt provider that Robolectric installs.)
+     */
     public static synchronized void start() throws Exception {
         if (sServer != null) {
             return;
         }
-        if (PLACES.isEmpty()) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    GeocodingServer.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8));
-            for (String line; (line = reader.readLine()) != null; ) {
-                PLACES.add(line.split("\t"));
-            }
+        String classes = new File(GeocodingServer.class.getResource("places.tsv").toURI()).getParentFile().getParent();
+        sServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
+                "-cp", classes, GeocodingServer.class.getName())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        final Process server = sServer;
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        // the server says when it listens
+        if (new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine() == null) {
+            sServer = null;
+            throw new IllegalStateException("the geocoding stand-in did not start (port 443 needs root)");
+        }
+    }
+
+    public static synchronized void stop() throws InterruptedException {
+        if (sServer != null) {
+            sServer.destroy();
+            sServer.waitFor();
+            sServer = null;
+        }
+    }
+
+    /** Serves until killed; its key is the one in the trust store that the app's JVM trusts. */
+    public static void main(String[] args) throws Exception {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(
+                GeocodingServer.class.getResourceAsStream("places.tsv"), StandardCharsets.UTF_8));
+        for (String line; (line = reader.readLine()) != null; ) {
+            PLACES.add(line.split("\t"));
         }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -49,12 +77,12 @@ public class GeocodingServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        sServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        sServer.createContext("/maps/api/geocode/json", exchange -> {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/maps/api/geocode/json", exchange -> {
             byte[] body = reverseGeocode(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -62,14 +90,8 @@ public class GeocodingServer {
                 out.write(body);
             }
         });
-        sServer.start();
-    }
-
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
-            sServer = null;
-        }
+        server.start();
+        System.out.println("listening");
     }
 
     static String reverseGeocode(String query) {
