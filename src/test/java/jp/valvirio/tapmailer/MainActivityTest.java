@@ -4,8 +4,11 @@ import static jp.valvirio.tapmailer.UserSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.EditTextPreference;
@@ -21,11 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 
 import jp.valvirio.tapmailer.helper.db.DatabaseHelperFactory;
+import jp.valvirio.tapmailer.helper.db.SQLiteReminderDao;
 import jp.valvirio.tapmailer.helper.db.SQLiteTemplateDao;
+import jp.valvirio.tapmailer.model.Reminder;
 import jp.valvirio.tapmailer.model.Template;
+import jp.valvirio.tapmailer.reminder.ReminderReceiver;
 
 @RunWith(TapMailerTestRunner.class)
 public class MainActivityTest {
@@ -148,5 +155,30 @@ public class MainActivityTest {
         idle();
         assertEquals("Urgent", PreferenceManager.getDefaultSharedPreferences(mApp).getString("pref_edittext_label1", ""));
         assertEquals("Urgent", rowText(controller.get().getListView(), 1, R.id.list_label));
+    }
+
+    @Test
+    public void reminderSendingIntentSendsAndClearsNotificationAndAlert() {
+        Reminder reminder = new Reminder();
+        reminder.setId(4);
+        reminder.setTemplateId(10);
+        reminder.setReminderType(Reminder.REMINDER_DAILY);
+        reminder.setFireDate(new Date());
+        new SQLiteReminderDao(DatabaseHelperFactory.create(mApp).getWritableDatabase()).saveByReminder(reminder);
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "Launcher");
+        shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(launcher));
+        mApp.sendBroadcast(ReminderReceiver.createIntent(mApp, 4));
+        idle();
+        NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).size());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createActionSendingIntent(mApp, 4)).setup().get();
+        assertEquals("Tap to send this message.\nLong-press to edit it.", sent(main).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(0, shadowOf(notifications).size());
+        mApp.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 }

@@ -254,4 +254,20 @@ public class ReminderTest {
             assertEquals(1, dates.size());
         }
     }
+
+    @Test
+    public void dateStringFollowsType() {
+        String[] single = {"2026-12-16(Wed) 08:05", "8:05", "Wednesday 8:05", "16 08:05"};
+        String[] list = {"2026-12-16(Wed) 8:05", "8:05", "Wed Thu 8:05", "16 8:05"};
+        for (int type = Reminder.REMINDER_DATE; type <= Reminder.REMINDER_MONTHLY; type++) {
+            Reminder first = new Reminder();
+            first.setReminderType(type);
+            first.setFireDate("2026-12-16 08:05:00");
+            Reminder second = new Reminder();
+            second.setReminderType(type);
+            second.setFireDate("2026-12-17 08:05:00");
+            assertEquals(single[type - 1], ReminderHelper.getReminderDateString(first));
+            assertEquals(list[type - 1], ReminderHelper.getReminderDateString(new ArrayList<Reminder>(Arrays.asList(first, second))));
+        }
+    }
 }

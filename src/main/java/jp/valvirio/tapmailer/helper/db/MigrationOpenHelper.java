@@ -50,10 +50,12 @@ public abstract class MigrationOpenHelper extends SQLiteOpenHelper {
         // this order.
         if (oldVersion < 3) {
             db.execSQL("ALTER TABLE template ADD COLUMN mailType INTEGER");
-            // Existing rows get mailType 0, the same value the seeded starter row uses. The other
-            // added columns stay NULL.
+            // Existing rows get mailType 0, the same value the seeded starter row uses, and an empty
+            // title. The other added columns stay NULL.
             db.execSQL("UPDATE template SET mailType = 0");
             db.execSQL("ALTER TABLE template ADD COLUMN templateTitle TEXT");
+            // Template reads the title as "" rather than null.
+            db.execSQL("UPDATE template SET templateTitle = ?", new Object[] {""});
             db.execSQL("ALTER TABLE template ADD COLUMN fromAddress TEXT");
             db.execSQL("ALTER TABLE template ADD COLUMN photo INTEGER");
             db.execSQL("ALTER TABLE template ADD COLUMN location INTEGER");
