@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -27,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 
+import geocoding.GeocodingServer;
 import jp.valvirio.tapmailer.helper.db.DatabaseHelperFactory;
 import jp.valvirio.tapmailer.helper.db.SQLiteReminderDao;
 import jp.valvirio.tapmailer.helper.db.SQLiteTemplateDao;
@@ -95,22 +95,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationTemplateNeedsPlayServicesThenMap() {
-        saveTemplate(Template.EMAIL, "a@example.com", "Here", "At {maplink -f " + "http://m/?q=%f,%f&z=%d -a}.", true);
+    public void locationTemplateNeedsPlayServicesThenMap() throws Exception {
+        saveTemplate(Template.EMAIL, "a@example.com", "Here", "At {maplink -f http://m/?q=%f,%f&z=%d -a}.", true);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         tapRow(main.getListView(), 1);
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(error.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(sent(main));
 
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(mApp.getPackageManager()).installPackage(playServices);
-        tapRow(main.getListView(), 1);
-        MapViewActivity map = follow(main, MapViewActivity.class);
-        tapMenu(map, android.R.id.home);
-        returnResult(main, map);
-        assertEquals("At .", sent(main).getStringExtra(Intent.EXTRA_TEXT));
+        String[] bodies = {"At .", "At " + MapViewActivityTest.TOKYO_STATION + "\nhttp://m/?q=35.681236,139.767125&z=14."};
+        for (int i = 0; i < bodies.length; i++) {
+            tapRow(main.getListView(), 1);
+            ActivityController<MapViewActivity> map = Robolectric.buildActivity(MapViewActivity.class,
+                    shadowOf(main).peekNextStartedActivity()).setup();
+            if (i > 0) {
+                // a fix of my location, reverse geocoded
+                GeocodingServer.start();
+                MapViewActivityTest.fix(35.681236, 139.767125);
+                MapViewActivityTest.waitForRequests();
+            }
+            tapMenu(map.get(), android.R.id.home);
+            returnResult(main, map.get());
+            map.destroy();
+            assertEquals(bodies[i], sent(main).getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 
     @Test

@@ -34,11 +34,10 @@ import geocoding.GeocodingServer;
 @RunWith(TapMailerTestRunner.class)
 public class MapViewActivityTest {
 
-    private static final String TOKYO_STATION = "1 Chome Marunouchi, Chiyoda City, Tokyo 100-0005, Japan";
+    static final String TOKYO_STATION = "1 Chome Marunouchi, Chiyoda City, Tokyo 100-0005, Japan";
     private static final String OSAKA_UMEDA = "3 Chome-1-1 Umeda, Kita Ward, Osaka 530-0001, Japan";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final LocationManager mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
     private final SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(mContext);
     private ActivityController<MapViewActivity> mController;
 
@@ -59,13 +58,13 @@ public class MapViewActivityTest {
         return ((MapFragment) mController.get().getFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
-    private void fix(double latitude, double longitude) {
+    static void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(mLocationManager).simulateLocation(location);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
         idle();
     }
 
@@ -79,7 +78,7 @@ public class MapViewActivityTest {
     }
 
     /** waits until RestTask's request has come back and its broadcast has been handled */
-    private static void waitForRequests() throws InterruptedException {
+    static void waitForRequests() throws InterruptedException {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         do {
             Thread.sleep(50);
@@ -152,8 +151,9 @@ public class MapViewActivityTest {
         Location known = new Location(LocationManager.NETWORK_PROVIDER);
         known.setLatitude(43.068661);
         known.setLongitude(141.350755);
-        shadowOf(mLocationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, known);
-        shadowOf(mLocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
+        LocationManager locationManager = mContext.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, known);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
         open();
         assertEquals(141.350755, done().getDoubleExtra(MapViewActivity.INTENT_LONGITUDE, 0), 1e-9);
     }
