@@ -3,12 +3,11 @@ package jp.valvirio.tapmailer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,8 +41,7 @@ public class UserSteps {
     public static void longPressRow(ListView list, int position, int itemId) {
         list.getChildAt(position).performLongClick();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView menuList = ((android.app.AlertDialog) dialog).getListView();
+        ListView menuList = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menuList.getCount(); i++) {
             if (((MenuItem) menuList.getItemAtPosition(i)).getItemId() == itemId) {
                 menuList.performItemClick(menuList.getChildAt(i), i, i);
@@ -58,8 +56,7 @@ public class UserSteps {
     }
 
     public static String rowText(ListView list, int position, int viewId) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        idle();
         return ((TextView) list.getChildAt(position).findViewById(viewId)).getText().toString();
     }
 

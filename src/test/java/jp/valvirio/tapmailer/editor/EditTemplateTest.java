@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -218,8 +217,7 @@ public class EditTemplateTest {
         ListView choices = labels.getListView();
         assertEquals(6, choices.getCount());
         assertEquals(0, choices.getCheckedItemPosition());
-        choices.measure(0, 0);
-        choices.layout(0, 0, 480, 800);
+        idle();
         assertEquals("Family", ((TextView) choices.getChildAt(3)).getText().toString());
         assertEquals(0xFFB9F6CA, ((android.graphics.drawable.ColorDrawable) choices.getChildAt(3).getBackground()).getColor());
         choices.performItemClick(choices.getChildAt(3), 3, 3);
