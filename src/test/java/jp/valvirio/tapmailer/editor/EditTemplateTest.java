@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,13 +32,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
+
 import jp.valvirio.tapmailer.LabelSelectDialog;
 import jp.valvirio.tapmailer.MainActivity;
 import jp.valvirio.tapmailer.R;
 import jp.valvirio.tapmailer.TapMailerTestRunner;
 import jp.valvirio.tapmailer.helper.db.DatabaseHelperFactory;
+import jp.valvirio.tapmailer.helper.db.SQLiteReminderDao;
 import jp.valvirio.tapmailer.helper.db.SQLiteTemplateDao;
+import jp.valvirio.tapmailer.model.Reminder;
 import jp.valvirio.tapmailer.model.Template;
+import jp.valvirio.tapmailer.reminder.ReminderHelper;
 
 @RunWith(TapMailerTestRunner.class)
 public class EditTemplateTest {
@@ -184,12 +192,26 @@ public class EditTemplateTest {
 
     @Test
     public void deleteAsksFirstAndAddModeJustCloses() {
+        Context context = RuntimeEnvironment.getApplication();
+        Reminder reminder = new Reminder();
+        reminder.setId(1);
+        reminder.setTemplateId(10);
+        reminder.setReminderType(Reminder.REMINDER_DAILY);
+        reminder.setFireDate(new Date());
+        SQLiteReminderDao reminders = new SQLiteReminderDao(DatabaseHelperFactory.create(context).getWritableDatabase());
+        reminders.saveByReminder(reminder);
+        ReminderHelper.setAlarm(context, reminder);
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        notifications.notify(1, new Notification());
         EditTemplateEmailActivity editor = editStarter();
         tapMenu(editor, R.id.action_templateoption_delete);
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(EditTemplateBaseActivity.RESULT_DELETE, shadowOf(editor).getResultCode());
         returnResult(mMain, editor);
         assertEquals(0, mMain.getListView().getAdapter().getCount());
+        assertEquals(0, reminders.getAllReminder().size());
+        assertEquals(0, shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        assertEquals(0, shadowOf(notifications).size());
 
         EditTemplateSMSActivity added = add(R.id.action_add_sms, EditTemplateSMSActivity.class);
         tapMenu(added, R.id.action_templateoption_delete);
