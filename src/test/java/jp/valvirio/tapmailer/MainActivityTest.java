@@ -4,10 +4,8 @@ import static jp.valvirio.tapmailer.UserSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.EditTextPreference;
@@ -23,16 +21,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 
 import geocoding.GeocodingServer;
 import jp.valvirio.tapmailer.helper.db.DatabaseHelperFactory;
-import jp.valvirio.tapmailer.helper.db.SQLiteReminderDao;
 import jp.valvirio.tapmailer.helper.db.SQLiteTemplateDao;
 import jp.valvirio.tapmailer.model.Reminder;
 import jp.valvirio.tapmailer.model.Template;
 import jp.valvirio.tapmailer.reminder.ReminderReceiver;
+import jp.valvirio.tapmailer.reminder.ReminderTest;
 
 @RunWith(TapMailerTestRunner.class)
 public class MainActivityTest {
@@ -169,15 +166,8 @@ public class MainActivityTest {
 
     @Test
     public void reminderSendingIntentSendsAndClearsNotificationAndAlert() {
-        Reminder reminder = new Reminder();
-        reminder.setId(4);
-        reminder.setTemplateId(10);
-        reminder.setReminderType(Reminder.REMINDER_DAILY);
-        reminder.setFireDate(new Date());
-        new SQLiteReminderDao(DatabaseHelperFactory.create(mApp).getWritableDatabase()).saveByReminder(reminder);
-        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
-        launcher.topActivity = new ComponentName("com.android.launcher", "Launcher");
-        shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(launcher));
+        ReminderTest.remind(4, Reminder.REMINDER_DAILY, new Date());
+        ReminderTest.topActivity("com.android.launcher.Launcher");
         mApp.sendBroadcast(ReminderReceiver.createIntent(mApp, 4));
         idle();
         NotificationManager notifications = mApp.getSystemService(NotificationManager.class);

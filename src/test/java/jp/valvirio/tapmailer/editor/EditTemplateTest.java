@@ -43,7 +43,7 @@ import jp.valvirio.tapmailer.helper.db.SQLiteReminderDao;
 import jp.valvirio.tapmailer.helper.db.SQLiteTemplateDao;
 import jp.valvirio.tapmailer.model.Reminder;
 import jp.valvirio.tapmailer.model.Template;
-import jp.valvirio.tapmailer.reminder.ReminderHelper;
+import jp.valvirio.tapmailer.reminder.ReminderTest;
 
 @RunWith(TapMailerTestRunner.class)
 public class EditTemplateTest {
@@ -193,14 +193,8 @@ public class EditTemplateTest {
     @Test
     public void deleteAsksFirstAndAddModeJustCloses() {
         Context context = RuntimeEnvironment.getApplication();
-        Reminder reminder = new Reminder();
-        reminder.setId(1);
-        reminder.setTemplateId(10);
-        reminder.setReminderType(Reminder.REMINDER_DAILY);
-        reminder.setFireDate(new Date());
+        ReminderTest.remind(1, Reminder.REMINDER_DAILY, new Date());
         SQLiteReminderDao reminders = new SQLiteReminderDao(DatabaseHelperFactory.create(context).getWritableDatabase());
-        reminders.saveByReminder(reminder);
-        ReminderHelper.setAlarm(context, reminder);
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         notifications.notify(1, new Notification());
         EditTemplateEmailActivity editor = editStarter();

@@ -62,21 +62,24 @@ public class ReminderTest {
     }
 
     /** a reminder of the starter template (id 10), stored and its alarm set as the editor does */
-    private Reminder remind(int id, int type, Date fireDate) {
+    public static Reminder remind(int id, int type, Date fireDate) {
+        Application app = RuntimeEnvironment.getApplication();
         Reminder reminder = new Reminder();
         reminder.setId(id);
         reminder.setTemplateId(10);
         reminder.setReminderType(type);
         reminder.setFireDate(fireDate);
-        mDao.saveByReminder(reminder);
-        ReminderHelper.setAlarm(mApp, reminder);
+        new SQLiteReminderDao(DatabaseHelperFactory.create(app).getWritableDatabase()).saveByReminder(reminder);
+        ReminderHelper.setAlarm(app, reminder);
         return reminder;
     }
 
-    private void topActivity(String className) {
+    /** the device's running tasks, which Robolectric leaves empty */
+    public static void topActivity(String className) {
+        Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(mApp, className);
-        shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(app, className);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
     }
 
     private void fireAlarm() throws Exception {
