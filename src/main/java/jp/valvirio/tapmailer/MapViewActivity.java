@@ -54,8 +54,8 @@ public class MapViewActivity extends Activity {
      */
     private static final float DEFAULT_ZOOM = 14.0f;
     /**
-     * These fields are static, so they outlive a single activity instance; onDestroy resets most
-     * of them for the next launch.
+     * These fields are static, so they outlive a single activity instance; onDestroy resets all
+     * but the map for the next launch.
      */
     private static GoogleMap mGoogleMap = null;
     private static Location mMyLocation = null;
@@ -148,6 +148,11 @@ public class MapViewActivity extends Activity {
                     // 自分の位置に移動するときはタップした地点を消す
                     mMyMarkerOptions = null;
                     mGoogleMap.clear();
+                    // The tapped point's address goes too; my location is geocoded again.
+                    mAddress = null;
+                    if (mMyLocation != null) {
+                        requestReverseGeocode(mMyLocation.getLatitude(), mMyLocation.getLongitude());
+                    }
                     // Returning false keeps the map's default move-to-my-location behaviour.
                     return false;
                 }
@@ -207,11 +212,14 @@ public class MapViewActivity extends Activity {
             editor.putString("pref_mylocation_longitude", String.valueOf(mMyLocation.getLongitude()));
             // The zoom saved is the camera zoom at destroy time, which may differ from the zoom
             // passed back as the result.
-            editor.putFloat("pref_mylocation_zoom", mGoogleMap.getCameraPosition().zoom);
+            if (mGoogleMap != null) {
+                editor.putFloat("pref_mylocation_zoom", mGoogleMap.getCameraPosition().zoom);
+            }
             editor.commit();
         }
 
         mMyLocation = null;
+        mAddress = null;
         mMyLocationCentering = false;
         mMyMarkerOptions = null;
     }
@@ -251,8 +259,8 @@ public class MapViewActivity extends Activity {
                 if (sendLatLng != null) {
                     intent.putExtra(INTENT_LATITUDE, sendLatLng.latitude);
                     intent.putExtra(INTENT_LONGITUDE, sendLatLng.longitude);
-                    intent.putExtra(INTENT_ZOOM, mGoogleMap.getCameraPosition().zoom);
-                    // The address is whatever parseReverseGeoCodeJSON stored last.
+                    intent.putExtra(INTENT_ZOOM, mGoogleMap != null ? mGoogleMap.getCameraPosition().zoom : 0f);
+                    // The address is whatever parseReverseGeoCodeJSON stored last in this session.
                     intent.putExtra(INTENT_ADDRESS, mAddress);
                 }
                 setResult(RESULT_LOCATION, intent);

@@ -50,6 +50,8 @@ public class RestTask extends AsyncTask<HttpUriRequest, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
             json = null;
+        } finally {
+            mClient.getConnectionManager().shutdown();
         }
         return json;
     }

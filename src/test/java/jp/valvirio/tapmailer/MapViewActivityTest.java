@@ -35,6 +35,7 @@ import geocoding.GeocodingServer;
 public class MapViewActivityTest {
 
     static final String TOKYO_STATION = "1 Chome Marunouchi, Chiyoda City, Tokyo 100-0005, Japan";
+    private static final String SHIBAKOEN = "4 Chome-2-8 Shibakoen, Minato City, Tokyo 105-0011, Japan";
     private static final String OSAKA_UMEDA = "3 Chome-1-1 Umeda, Kita Ward, Osaka 530-0001, Japan";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -111,11 +112,12 @@ public class MapViewActivityTest {
         tapEastOfCentre();
         waitForRequests();
         ((ViewGroup) mController.get().getFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(1).performClick();
+        waitForRequests();
         Intent result = done();
         assertEquals(35.0, result.getDoubleExtra(MapViewActivity.INTENT_LATITUDE, 0), 1e-9);
         assertEquals(139.0, result.getDoubleExtra(MapViewActivity.INTENT_LONGITUDE, 0), 1e-9);
         assertEquals(12f, result.getFloatExtra(MapViewActivity.INTENT_ZOOM, 0), 0f);
-        assertEquals(TOKYO_STATION, result.getStringExtra(MapViewActivity.INTENT_ADDRESS));
+        assertEquals(SHIBAKOEN, result.getStringExtra(MapViewActivity.INTENT_ADDRESS));
 
         mController.destroy();
         assertEquals("139.0", mPref.getString("pref_mylocation_longitude", ""));
@@ -155,6 +157,8 @@ public class MapViewActivityTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, known);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
         open();
-        assertEquals(141.350755, done().getDoubleExtra(MapViewActivity.INTENT_LONGITUDE, 0), 1e-9);
+        Intent result = done();
+        assertEquals(141.350755, result.getDoubleExtra(MapViewActivity.INTENT_LONGITUDE, 0), 1e-9);
+        assertNull(result.getStringExtra(MapViewActivity.INTENT_ADDRESS));
     }
 }

@@ -37,7 +37,7 @@ public abstract class EditReminderBaseActivity extends Activity implements
     protected static ArrayList<Date> mInitFireDates = null;
 
     /** hh:mm を編集するコントロール */
-    protected static TimePicker mTimePicker;
+    protected TimePicker mTimePicker;
 
     /*
      * (非 Javadoc)

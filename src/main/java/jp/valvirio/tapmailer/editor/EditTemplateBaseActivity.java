@@ -477,10 +477,10 @@ public abstract class EditTemplateBaseActivity extends Activity implements
 		StringBuilder sb = new StringBuilder();
 		int cnt = 0;
 		for (String s : sourceString.split(",")) {
-			if (cnt > 0) {
+			if (cnt > 0 && s.trim().length() != 0) {
 				sb.append(", ");
 			}
-			if (s.length() != 0) {
+			if (s.trim().length() != 0) {
 				sb.append(s.trim());
 				cnt++;
 			}

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import jp.valvirio.tapmailer.R;
 
@@ -214,19 +215,19 @@ public class PlaceholderHelper {
 
 						String add = getOptionValue(placeHolderString,
 								PLACEHOLDER_OPTION_ADD);
-						// The offset must parse as an integer, and "-a -1" works. This call sits
-						// outside the try, so a non-numeric value throws.
-						Integer day = add.isEmpty() ? 0 : Integer.valueOf(add);
-
-						Calendar calendar;
-						if (mCalendar == null) {
-							calendar = Calendar.getInstance();
-						} else {
-							calendar = (Calendar) mCalendar.clone();
-						}
-						// For example, -a 1 yields tomorrow and -a -1 yields yesterday.
-						calendar.add(Calendar.DATE, day);
 						try {
+							// The offset must parse as an integer, and "-a -1" works. Any other
+							// value shows the not-supported text.
+							Integer day = add.isEmpty() ? 0 : Integer.valueOf(add);
+
+							Calendar calendar;
+							if (mCalendar == null) {
+								calendar = Calendar.getInstance();
+							} else {
+								calendar = (Calendar) mCalendar.clone();
+							}
+							// For example, -a 1 yields tomorrow and -a -1 yields yesterday.
+							calendar.add(Calendar.DATE, day);
 							SimpleDateFormat dateFormat = new SimpleDateFormat(
 									format);
 							replaceString = dateFormat.format(calendar
@@ -289,7 +290,7 @@ public class PlaceholderHelper {
 					if (latitude == LATLNG_NONE && longitude == LATLNG_NONE) {
 						replaceString = "";
 					} else {
-						replaceString = String.format(format, latitude,
+						replaceString = String.format(Locale.US, format, latitude,
 								longitude, zoom >= 1 ? (int) zoom
 										: GOOGLEMAPS_DEFAULT_ZOOM);
 						replaceString = (!addressPrefix.isEmpty() ? addressPrefix

@@ -114,7 +114,7 @@ public class Reminder {
 		// Only one-off reminders set mRemind here. Repeating ones return whatever setRemind last
 		// stored. Once true, the flag is never cleared by this method.
 		if(mType == REMINDER_DATE){
-			if(calendar.getTime().after(mFireDate)){
+			if(mFireDate != null && calendar.getTime().after(mFireDate)){
 				mRemind = true;
 			}
 		}

@@ -14,6 +14,8 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.List;
+
 import jp.valvirio.tapmailer.MainActivity;
 import jp.valvirio.tapmailer.R;
 import jp.valvirio.tapmailer.helper.db.DatabaseHelperFactory;
@@ -82,10 +84,12 @@ public class ReminderReceiver extends BroadcastReceiver{
 
 				am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 				// Takes the top activity of the most recent task. If MainActivity is in front, it
-				// is started again with action "Remind", reusing this intent's extras.
-				rt =  am.getRunningTasks(3).get(0);
+				// is started again with action "Remind", reusing this intent's extras. With no running
+				// task, nothing is started.
+				List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(3);
+				rt = tasks.isEmpty() ? null : tasks.get(0);
 
-				String activityName=rt.topActivity.getClassName();
+				String activityName = (rt != null) ? rt.topActivity.getClassName() : "";
 
 				if(activityName.equals(MainActivity.class.getName())){
 					intent.setClass(context,MainActivity.class);

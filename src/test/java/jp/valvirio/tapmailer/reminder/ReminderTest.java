@@ -201,10 +201,11 @@ public class ReminderTest {
     }
 
     @Test
-    public void clockChangesRollRepeatingRemindersAndSetAlarmsAgain() {
+    public void clockChangesRollRepeatingRemindersAndSetAlarmsAgain() throws Exception {
         remind(1, Reminder.REMINDER_DAILY, inDays(-1, 9, 0).getTime());
         remind(2, Reminder.REMINDER_WEEKLY, inDays(-8, 9, 0).getTime());
         remind(3, Reminder.REMINDER_DATE, null);
+        assertNotNull(mDao.findById(3));
         for (ShadowAlarmManager.ScheduledAlarm alarm : mAlarms.getScheduledAlarms()) {
             mApp.getSystemService(AlarmManager.class).cancel(alarm.operation);
         }
@@ -233,6 +234,8 @@ public class ReminderTest {
             idle();
             assertEquals(action, 2, mAlarms.getScheduledAlarms().size());
         }
+        fireAlarm();
+        assertEquals(1, shadowOf(mNotifications).getAllNotifications().size());
     }
 
     @Test

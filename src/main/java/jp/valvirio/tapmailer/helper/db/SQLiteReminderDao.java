@@ -38,6 +38,7 @@ public class SQLiteReminderDao implements ReminderDao {
                     result = cs.getInt(1) + 1;
                 }
             }
+            cs.close();
         } catch (Exception e) {
             result = -1;
         }
@@ -55,6 +56,7 @@ public class SQLiteReminderDao implements ReminderDao {
             if (cs.moveToFirst()) {
                 result = cs.getInt(0);
             }
+            cs.close();
         } catch (Exception e) {
         }
         // False both when no reminder matches and when the query fails.
@@ -74,6 +76,7 @@ public class SQLiteReminderDao implements ReminderDao {
                     reminders.add(reminder);
                 } while (cs.moveToNext());
             }
+            cs.close();
         } catch (Exception e) {
         }
         return reminders;
@@ -90,6 +93,7 @@ public class SQLiteReminderDao implements ReminderDao {
                     reminders.add(reminder);
                 } while (cs.moveToNext());
             }
+            cs.close();
         } catch (Exception e) {
         }
         return reminders;
@@ -117,6 +121,7 @@ public class SQLiteReminderDao implements ReminderDao {
                     saveByReminder(reminder);
                 } while (cs.moveToNext());
             }
+            cs.close();
         } catch (Exception e) {
         }
     }
@@ -131,6 +136,7 @@ public class SQLiteReminderDao implements ReminderDao {
             if (cs.moveToFirst()) {
                 reminder = toReminder(cs, new Reminder());
             }
+            cs.close();
         } catch (Exception e) {
         }
         return reminder;

@@ -42,6 +42,7 @@ public class SQLiteTemplateDao implements TemplateDao {
                     result = cs.getInt(1);
                 }
             }
+            cs.close();
         } catch (Exception e) {
         }
         return result;
@@ -59,6 +60,7 @@ public class SQLiteTemplateDao implements TemplateDao {
                     templates.add(template);
                 } while (cs.moveToNext());
             }
+            cs.close();
         } catch (Exception e) {
         }
         return templates;
@@ -74,6 +76,7 @@ public class SQLiteTemplateDao implements TemplateDao {
             if (cs.moveToFirst()) {
                 template = toTemplate(cs, new Template(id));
             }
+            cs.close();
         } catch (Exception e) {
         }
         return template;
