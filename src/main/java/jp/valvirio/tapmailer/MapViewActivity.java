@@ -354,10 +354,10 @@ public class MapViewActivity extends Activity {
             JSONObject jsonObject = new JSONObject(json);
             // A missing "results" key throws and leaves mAddress unchanged. An empty array also
             // leaves it unchanged.
-            JSONArray eventArray = jsonObject.getJSONArray("results");
-            for (int i = 0; i < eventArray.length(); i++) {
-                JSONObject jObj = eventArray.getJSONObject(i);
-                String address = jObj.getString("formatted_address");
+            JSONArray results = jsonObject.getJSONArray("results");
+            for (int i = 0; i < results.length(); i++) {
+                JSONObject result = results.getJSONObject(i);
+                String address = result.getString("formatted_address");
                 // An empty address is stored too, so if every result is empty, mAddress ends as
                 // "".
                 mAddress = address;

@@ -147,8 +147,8 @@ public class TemplateListAdapter extends BaseAdapter {
 
         // animation of the position-th item
         if (mCurrentPosition == position && mAnimationResourceId != -1) {
-            Animation serverFeedAnimationKey = AnimationUtils.loadAnimation(mContext, mAnimationResourceId);
-            convertView.startAnimation(serverFeedAnimationKey);
+            Animation animation = AnimationUtils.loadAnimation(mContext, mAnimationResourceId);
+            convertView.startAnimation(animation);
             mCurrentPosition = -1;
             mAnimationResourceId = -1;
         }

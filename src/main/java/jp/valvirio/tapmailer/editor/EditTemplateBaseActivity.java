@@ -552,14 +552,14 @@ public abstract class EditTemplateBaseActivity extends Activity implements
 				}
 				if(mNewReminders != null) {
 					Calendar now = Calendar.getInstance();
-					for(Reminder remder : mNewReminders) {
-						remder.setId(mReminderDao.getNextId());
+					for(Reminder reminder : mNewReminders) {
+						reminder.setId(mReminderDao.getNextId());
 						// All fire dates are adjusted against one shared "now", so every reminder
 						// in the set is measured from the same instant.
-						remder.adjustFireDate(now);
-						success = mReminderDao.saveByReminder(remder);
+						reminder.adjustFireDate(now);
+						success = mReminderDao.saveByReminder(reminder);
 						if(success) {
-							ReminderHelper.setAlarm(this, remder);
+							ReminderHelper.setAlarm(this, reminder);
 						} else {
 							// Stops at the first reminder that fails to save. The template below
 							// is still saved, whatever the reminder outcome.

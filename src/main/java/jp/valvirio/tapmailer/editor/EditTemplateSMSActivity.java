@@ -73,11 +73,11 @@ public class EditTemplateSMSActivity extends EditTemplateBaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean isActiv = super.onCreateOptionsMenu(menu);
+		boolean isActive = super.onCreateOptionsMenu(menu);
 		MenuItem item = menu.findItem(R.id.action_templateoption_mms);
 		item.setVisible(true);
 		item.setChecked(mTemplate.isMMS());
-		return isActiv;
+		return isActive;
 	}
 
 	@Override

@@ -76,9 +76,9 @@ public class ReminderHelper {
 	public static void adjustAlarms(Context context){
 
 		ArrayList<Reminder> reminders;
-		SQLiteOpenHelper dbx = DatabaseHelperFactory.create(context);
+		SQLiteOpenHelper helper = DatabaseHelperFactory.create(context);
 		// Writable because repeating fire dates are saved back before the list is read.
-		SQLiteDatabase db = dbx.getWritableDatabase();
+		SQLiteDatabase db = helper.getWritableDatabase();
 		try{
 			// ReminderDaoからreminderListを取得する
 			SQLiteReminderDao dao = new SQLiteReminderDao(db);
@@ -171,8 +171,8 @@ public class ReminderHelper {
 	 */
 	public static boolean hasReminder(Context context, Long templateId){
 		boolean has = false;
-		SQLiteOpenHelper dbx = DatabaseHelperFactory.create(context);
-		SQLiteDatabase db = dbx.getReadableDatabase();
+		SQLiteOpenHelper helper = DatabaseHelperFactory.create(context);
+		SQLiteDatabase db = helper.getReadableDatabase();
 		try{
 			ReminderDao dao = new SQLiteReminderDao(db);
 			has = dao.hasReminderByTemplateId(templateId);
@@ -187,12 +187,12 @@ public class ReminderHelper {
 	 * テンプレでremind:true のリマインダーが１つでも存在すれば、true
 	 */
 	public static boolean isAnyRemindON(Context context, Long templateId){
-		SQLiteOpenHelper dbx = DatabaseHelperFactory.create(context);
-		SQLiteDatabase db = dbx.getReadableDatabase();
+		SQLiteOpenHelper helper = DatabaseHelperFactory.create(context);
+		SQLiteDatabase db = helper.getReadableDatabase();
 		try{
 			ReminderDao dao = new SQLiteReminderDao(db);
-			ArrayList<Reminder> arr = dao.getReminderByTemplateId(templateId);
-			for(Reminder reminder : arr){
+			ArrayList<Reminder> reminders = dao.getReminderByTemplateId(templateId);
+			for(Reminder reminder : reminders){
 				// isRemind may set a one-off reminder's flag in memory once its time has passed.
 				// That change is not saved here.
 				if(reminder.isRemind()){
@@ -209,8 +209,8 @@ public class ReminderHelper {
 	 * ReminderIDにて Reminderインスタンスを取得する
 	 */
 	public static Reminder openReminder(Context context, int reminderId){
-		SQLiteOpenHelper dbx = DatabaseHelperFactory.create(context);
-		SQLiteDatabase db = dbx.getReadableDatabase();
+		SQLiteOpenHelper helper = DatabaseHelperFactory.create(context);
+		SQLiteDatabase db = helper.getReadableDatabase();
 		try{
 			ReminderDao dao = new SQLiteReminderDao(db);
 			// The connection closes right after findById returns.
@@ -228,8 +228,8 @@ public class ReminderHelper {
 	public static Template openTemplate(Context context, int reminderId){
 		// The reminder must exist, because its template id drives the second lookup.
 		Reminder reminder = openReminder(context, reminderId);
-		SQLiteOpenHelper dbx = DatabaseHelperFactory.create(context);
-		SQLiteDatabase db = dbx.getReadableDatabase();
+		SQLiteOpenHelper helper = DatabaseHelperFactory.create(context);
+		SQLiteDatabase db = helper.getReadableDatabase();
 		try{
 			TemplateDao dao = new SQLiteTemplateDao(db);
 			return dao.findById(reminder.getTemplateId());
@@ -284,8 +284,8 @@ public class ReminderHelper {
 			case Reminder.REMINDER_WEEKLY:
 			{
 				SimpleDateFormat sdf = new SimpleDateFormat("E ");
-				for(Reminder bReminder : reminders){
-					datestr += sdf.format(bReminder.getFireDate());
+				for(Reminder reminder : reminders){
+					datestr += sdf.format(reminder.getFireDate());
 				}
 			}
 				break;

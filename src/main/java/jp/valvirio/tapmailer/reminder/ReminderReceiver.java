@@ -64,8 +64,8 @@ public class ReminderReceiver extends BroadcastReceiver{
 				// The screen is woken before the notification is posted.
 				notifyReminder(context, mReminderId);
 				// Reminderオブジェクトを取得
-				SQLiteOpenHelper dbx = DatabaseHelperFactory.create(context);
-				SQLiteDatabase db = dbx.getWritableDatabase();
+				SQLiteOpenHelper helper = DatabaseHelperFactory.create(context);
+				SQLiteDatabase db = helper.getWritableDatabase();
 				try{
 					SQLiteReminderDao dao = new SQLiteReminderDao(db);
 					// A reminder with this id must exist.

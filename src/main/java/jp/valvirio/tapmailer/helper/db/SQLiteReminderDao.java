@@ -174,10 +174,10 @@ public class SQLiteReminderDao implements ReminderDao {
     }
 
     @Override
-    public boolean deleteByTemplateId(long id) {
+    public boolean deleteByTemplateId(long templateId) {
         boolean result = false;
         try {
-            String[] where = {String.valueOf(id)};
+            String[] where = {String.valueOf(templateId)};
             // Returns true even when no row matched.
             mDatabase.delete(MigrationOpenHelper.TABLE_REMINDER, MigrationOpenHelper.COL_TEMPLATEID + " = ?", where);
             result = true;
