@@ -118,10 +118,10 @@ public class TemplateListAdapter extends BaseAdapter {
 
         // mail type icon (0: e-mail, 1: SMS)
         switch (t.getMailType()) {
-            case 0:
+            case Template.EMAIL:
                 holder.mailTypeIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_mailtype_email));
                 break;
-            case 1:
+            case Template.SMS:
                 holder.mailTypeIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_mailtype_sms));
                 break;
         }

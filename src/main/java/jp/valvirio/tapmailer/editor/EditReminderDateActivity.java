@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import jp.valvirio.tapmailer.R;
+import jp.valvirio.tapmailer.model.Reminder;
 import jp.valvirio.tapmailer.reminder.ReminderHelper;
 
 /**
@@ -87,6 +88,6 @@ public class EditReminderDateActivity extends EditReminderBaseActivity {
         ArrayList<Date> initFireDates = new ArrayList<Date>();
         initFireDates.add(cal.getTime());
         // This always returns type 1 with exactly one date.
-        super.saveByInitFireDates(1, initFireDates);
+        super.saveByInitFireDates(Reminder.REMINDER_DATE, initFireDates);
     }
 }

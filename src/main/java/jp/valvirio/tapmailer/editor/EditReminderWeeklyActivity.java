@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import jp.valvirio.tapmailer.R;
+import jp.valvirio.tapmailer.model.Reminder;
 import jp.valvirio.tapmailer.reminder.ReminderHelper;
 
 /**
@@ -62,7 +63,7 @@ public class EditReminderWeeklyActivity extends EditReminderBaseActivity {
         // 曜日の選択状態を画面に反映
         Calendar cal = Calendar.getInstance();
         // Only type 3 stores one date per weekday; for other types every box stays unchecked.
-        if (mReminderType == 3) {
+        if (mReminderType == Reminder.REMINDER_WEEKLY) {
             for (Date day : mInitFireDates) {
                 cal.setTime(day);
                 int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
@@ -123,7 +124,7 @@ public class EditReminderWeeklyActivity extends EditReminderBaseActivity {
         }
 
         // 選択数からリマインダーの種類を決める
-        int reminderType = 2;
+        int reminderType = Reminder.REMINDER_DAILY;
         // No boxes or all seven checked become type 2 with a single date today at the chosen time.
         // Anything else is type 3 with one date per checked day.
         if (initFireDates.size() == 0 || initFireDates.size() == 7) {
@@ -132,7 +133,7 @@ public class EditReminderWeeklyActivity extends EditReminderBaseActivity {
             cal = ReminderHelper.getTodayCalendarInstance(hour, min, 0);
             initFireDates.add(cal.getTime());
         } else {
-            reminderType = 3;
+            reminderType = Reminder.REMINDER_WEEKLY;
         }
 
         // リマインダーのデータを返す

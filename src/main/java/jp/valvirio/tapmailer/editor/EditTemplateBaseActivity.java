@@ -297,11 +297,11 @@ public abstract class EditTemplateBaseActivity extends Activity implements
 
 			// 1: 日付, 2: 毎日, 3: 毎週
 			switch(reminders.get(0).getType()) {
-				case 1:
+				case Reminder.REMINDER_DATE:
 					return this.getString(R.string.caption_reminder_date) + dateString;
-				case 2:
+				case Reminder.REMINDER_DAILY:
 					return this.getString(R.string.caption_reminder_daily) + dateString;
-				case 3:
+				case Reminder.REMINDER_WEEKLY:
 					return this.getString(R.string.caption_reminder_weekly) + dateString;
 			}
 		}
@@ -316,14 +316,14 @@ public abstract class EditTemplateBaseActivity extends Activity implements
 			ArrayList<Date> initDates = new ArrayList<Date>();
 			switch (which) {
 				case 0:
-					int reminderType = 1;
+					int reminderType = Reminder.REMINDER_DATE;
 					// The date editor is seeded with the first reminder's date only.
 					if(mNewReminders != null && mNewReminders.size() > 0 )
 						initDates.add(mNewReminders.get(0).getFireDate());
 					intent = EditReminderDateActivity.createIntent(EditTemplateBaseActivity.this, reminderType, initDates);
 					break;
 				case 1:
-					reminderType = 3;
+					reminderType = Reminder.REMINDER_WEEKLY;
 					if(mNewReminders != null && mNewReminders.size() > 0 ) {
 						// Keeps an existing daily (2) or weekly (3) type and passes every date.
 						// With no reminders, this defaults to weekly (3) and an empty list.
@@ -351,14 +351,14 @@ public abstract class EditTemplateBaseActivity extends Activity implements
 		int selectedItem = -1;
 		if(mNewReminders != null && mNewReminders.size() > 0) {
 			switch(mNewReminders.get(0).getType()) {
-			case 1:
+			case Reminder.REMINDER_DATE:
 				selectedItem = 0;
 				str0 = getReminderDescription(mNewReminders);
 				break;
-			case 2:
+			case Reminder.REMINDER_DAILY:
 			// Daily and weekly reminders are both edited through item 1. selectedItem stays -1,
 			// meaning no item is checked, when there are no reminders or the type is unknown.
-			case 3:
+			case Reminder.REMINDER_WEEKLY:
 				selectedItem = 1;
 				str1 = getReminderDescription(mNewReminders);
 				break;
@@ -444,9 +444,9 @@ public abstract class EditTemplateBaseActivity extends Activity implements
 			break;
 		case EDIT_REMINDER:
 			if(resultCode == RESULT_OK) {
-				int reminderType = data.getIntExtra("reminderType", 3);
+				int reminderType = data.getIntExtra(EditReminderBaseActivity.RESULT_EXTRA_REMINDERTYPE, Reminder.REMINDER_WEEKLY);
 				@SuppressWarnings("unchecked")
-				ArrayList<Date> fireDates = (ArrayList<Date>) (ArrayList<?>) data.getParcelableArrayListExtra("initFireDates");
+				ArrayList<Date> fireDates = (ArrayList<Date>) (ArrayList<?>) data.getParcelableArrayListExtra(EditReminderBaseActivity.RESULT_EXTRA_INITFIREDATES);
 
 				// Rebuilds the reminder set from the returned dates. Every entry shares one type,
 				// starts with remind false, and gets its id only in saveTemplate.

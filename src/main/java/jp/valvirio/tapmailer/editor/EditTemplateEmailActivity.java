@@ -79,7 +79,7 @@ public class EditTemplateEmailActivity extends EditTemplateBaseActivity  {
 	@Override
 	public Template createTemplate() {
 		// 0: メール
-		mTemplate.setMailType(0);
+		mTemplate.setMailType(Template.EMAIL);
 		mTemplate.setToAddress(mEditToAddress.getText().toString());
         mTemplate.setCcAddress(mEditCcAddress.getText().toString());
         mTemplate.setBccAddress(mEditBccAddress.getText().toString());

@@ -26,13 +26,13 @@ public class EditTemplateSMSActivity extends EditTemplateBaseActivity {
 
 	public static Intent createIntent(Context context) {
 		Intent intent = new Intent(context, EditTemplateSMSActivity.class);
-		intent.putExtra("id", -1);
+		intent.putExtra(INTENT_ID, ADD_TEMPLATE);
 		return intent;
 	}
 
 	public static Intent createIntent(Context context, Long templateID) {
 		Intent intent = new Intent(context, EditTemplateSMSActivity.class);
-		intent.putExtra("id", templateID);
+		intent.putExtra(INTENT_ID, templateID);
 		return intent;
 	}
 
@@ -99,13 +99,13 @@ public class EditTemplateSMSActivity extends EditTemplateBaseActivity {
 
 	public void editToContactButton_onClick(View view) {
 		// アドレス帳のEmailからアドレスを選択させるようにする
-		pickContact(1,
+		pickContact(PICK_CONTACT_TO,
 				"vnd.android.cursor.dir/email_v2");
 	}
 
 	public void editToPhoneContactButton_onClick(View view) {
 		// アドレス帳の電話番号からアドレスを選択させるようにする
-		pickContact(4,
+		pickContact(PICK_CONTACT_TO_PHONE,
 				"vnd.android.cursor.dir/phone_v2");
 	}
 
@@ -152,7 +152,7 @@ public class EditTemplateSMSActivity extends EditTemplateBaseActivity {
 		// Only the body length is counted, against a fixed 70. For example, a 12-character body
 		// shows "SMS 12 / 70".
 		mBodyLength.setText(String.format("%s %d / %d", smsmms,
-				mEditBody.length(), 70));
+				mEditBody.length(), Template.LENGTH_SMSBODY));
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class EditTemplateSMSActivity extends EditTemplateBaseActivity {
 	@Override
 	public Template createTemplate() {
 		// 入力されたメールアドレス、件名、本文をテンプレートにセット
-		mTemplate.setMailType(1);
+		mTemplate.setMailType(Template.SMS);
 		mTemplate.setToAddress(mEditToAddress.getText().toString());
 		// Subject text typed in MMS mode is dropped on save if MMS mode is switched off.
 		if (mIsMMS)

@@ -109,9 +109,9 @@ public class SQLiteReminderDao implements ReminderDao {
         try {
             // repeating reminder types
             String[] where = {
-                    String.valueOf(2),
-                    String.valueOf(3),
-                    String.valueOf(4)};
+                    String.valueOf(Reminder.REMINDER_DAILY),
+                    String.valueOf(Reminder.REMINDER_WEEKLY),
+                    String.valueOf(Reminder.REMINDER_MONTHLY)};
             Cursor cs = mDatabase.query(MigrationOpenHelper.TABLE_REMINDER, null,
                     MigrationOpenHelper.COL_REMINDERTYPE + " IN (?,?,?)", where, null, null, null, null);
             if (cs.moveToFirst()) {
