@@ -28,7 +28,6 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,8 +76,7 @@ public class MapViewActivity extends Activity {
      * @return
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, MapViewActivity.class);
-        return intent;
+        return new Intent(context, MapViewActivity.class);
     }
 
     /**
@@ -115,8 +113,7 @@ public class MapViewActivity extends Activity {
             // set camera position
             if (oldLatLng.latitude != 0.0 && oldLatLng.longitude != 0.0) {
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-                        new LatLng(oldLatLng.latitude, oldLatLng.longitude),
-                        oldZoom - 3.0f);
+                        oldLatLng, oldZoom - 3.0f);
                 mGoogleMap.moveCamera(cameraUpdate);
             }
 
@@ -243,8 +240,7 @@ public class MapViewActivity extends Activity {
                 // A tapped point takes priority over the device location. Without one, the last
                 // known location from the best enabled provider is used.
                 if (mMyMarkerOptions != null) {
-                    sendLatLng = new LatLng(mMyMarkerOptions.getPosition().latitude,
-                            mMyMarkerOptions.getPosition().longitude);
+                    sendLatLng = mMyMarkerOptions.getPosition();
                 } else {
                     if (mMyLocation == null) {
                         mMyLocation = getMyLocation();

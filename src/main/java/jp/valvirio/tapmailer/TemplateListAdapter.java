@@ -134,7 +134,7 @@ public class TemplateListAdapter extends BaseAdapter {
 
         // reminder attached icon
         holder.reminderIcon.setVisibility(
-                ReminderHelper.hasReminder(mContext, Long.valueOf(t.getId())) ? View.VISIBLE : View.INVISIBLE
+                ReminderHelper.hasReminder(mContext, t.getId()) ? View.VISIBLE : View.INVISIBLE
         );
         // Visibility depends on whether a reminder exists, and the icon shows whether any reminder
         // is switched on.

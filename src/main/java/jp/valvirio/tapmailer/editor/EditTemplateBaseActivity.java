@@ -162,7 +162,7 @@ public abstract class EditTemplateBaseActivity extends Activity implements
 	public void onFocusChange(View v, boolean hasFocus) {
 		// 件名、本文フィールドにフォーカスがあたるときは
 		// 吹き出しツールバーを表示する
-		if (v == mEditSubject | v == mEditBody) {
+		if (v == mEditSubject || v == mEditBody) {
 			FragmentTransaction trans = getFragmentManager()
 					.beginTransaction();
 			if (hasFocus) {

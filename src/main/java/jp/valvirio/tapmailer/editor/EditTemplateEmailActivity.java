@@ -71,9 +71,9 @@ public class EditTemplateEmailActivity extends EditTemplateBaseActivity  {
 	public boolean mustInput() {
 		// Saving needs at least one non-empty field among To, Cc, Bcc, subject and body. Otherwise
 		// saveTemplate does nothing.
-		return mEditToAddress.length() > 0 | mEditCcAddress.length() > 0
-				| mEditBccAddress.length() > 0 | mEditSubject.length() > 0
-				| mEditBody.length() > 0;
+		return mEditToAddress.length() > 0 || mEditCcAddress.length() > 0
+				|| mEditBccAddress.length() > 0 || mEditSubject.length() > 0
+				|| mEditBody.length() > 0;
 	}
 	
 	@Override

@@ -157,10 +157,9 @@ public class EditTemplateSMSActivity extends EditTemplateBaseActivity {
 
 	@Override
 	public boolean mustInput() {
-		// The non-short-circuit | evaluates all three checks. The result is true if any field is
-		// non-empty.
-		return mEditToAddress.length() > 0 | mEditSubject.length() > 0
-				| mEditBody.length() > 0;
+		// The result is true if any field is non-empty.
+		return mEditToAddress.length() > 0 || mEditSubject.length() > 0
+				|| mEditBody.length() > 0;
 	}
 
 	@Override

@@ -166,11 +166,8 @@ public class PlaceholderHelper {
 	public static String getOptionValue(String placeHolderString, String option) {
 
 		String value = "";
-		int indexOfFormat;
-
-		indexOfFormat = placeHolderString.indexOf(option);
-		if (indexOfFormat != -1) {
-			int indexOfOption = indexOfFormat;
+		int indexOfOption = placeHolderString.indexOf(option);
+		if (indexOfOption != -1) {
 			String options = placeHolderString.substring(indexOfOption);
 			// Splits on the option itself, on any " -x" option, or on "}". For example, "-f
 			// yyyy/MM/dd -a 1}" gives ["", " yyyy/MM/dd", " 1"], and element 1 trimmed is

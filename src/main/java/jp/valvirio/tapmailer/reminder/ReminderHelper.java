@@ -257,8 +257,7 @@ public class ReminderHelper {
 				break;
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String str = sdf.format(reminder.getFireDate());
-		return str;
+		return sdf.format(reminder.getFireDate());
 	}
 
 	/*

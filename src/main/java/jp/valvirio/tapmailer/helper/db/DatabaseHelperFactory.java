@@ -10,8 +10,7 @@ public class DatabaseHelperFactory {
 
     /** V7 */
     public static SQLiteOpenHelper create(Context context) {
-        SQLiteOpenHelper helper = new MigrationOpenHelperV7(context);
-        return helper;
+        return new MigrationOpenHelperV7(context);
     }
 
 }

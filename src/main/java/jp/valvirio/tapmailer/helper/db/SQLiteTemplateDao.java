@@ -157,13 +157,11 @@ public class SQLiteTemplateDao implements TemplateDao {
      */
     @Override
     public Template copyTemplateById(long id) {
-        Template template = null;
         boolean copySuccess = false;
         Template sourceTemplate = findById(id);
         int sourceSeq = sourceTemplate.getSeq();
         long newId = getNextId();
-        int newSeq = getMaxSeq();
-        newSeq = newSeq + 1;
+        int newSeq = getMaxSeq() + 1;
         try {
             // The loaded source object becomes the copy, so every other field carries over
             // unchanged.
@@ -175,7 +173,7 @@ public class SQLiteTemplateDao implements TemplateDao {
             copySuccess = true;
         } catch (Exception e) {
         }
-        return copySuccess ? findById(newId) : template;
+        return copySuccess ? findById(newId) : null;
     }
 
     /**
