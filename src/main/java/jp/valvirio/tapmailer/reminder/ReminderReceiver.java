@@ -37,9 +37,10 @@ public class ReminderReceiver extends BroadcastReceiver{
 	private static int mReminderId = NONE;
 
 	/**
-	 * Differs from ReminderAlertActivity's key, and the two intents do not share extras.
+	 * Differs from ReminderAlertActivity's key, and the two intents do not share extras. MainActivity
+	 * reads it from the intent passed on to it.
 	 */
-	private static final String INTENT_REMINDERID = "ReminderId";
+	public static final String INTENT_REMINDERID = "ReminderId";
 
 	public static Intent createIntent(Context context, int reminderId){
 		Intent intent = new Intent(context, ReminderReceiver.class);
@@ -93,7 +94,7 @@ public class ReminderReceiver extends BroadcastReceiver{
 
 				if(activityName.equals(MainActivity.class.getName())){
 					intent.setClass(context,MainActivity.class);
-					intent.setAction("Remind");
+					intent.setAction(MainActivity.ACTION_REMIND);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				}
